@@ -31,8 +31,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.midevex.app2sdcard.R;
-import com.midevex.app2sdcard.AllAppsFragment;
-import com.midevex.app2sdcard.SdCardFragment;
+import com.midevex.app2sdcard.fragment.AllAppsFragment;
+import com.midevex.app2sdcard.fragment.SdCardFragment;
 import com.midevex.app2sdcard.tabs.SlidingTabLayout;
 import com.midevex.app2sdcard.tabs.TabPagerAdapter;
 import com.midevex.app2sdcard.utils.AppPromotion;

@@ -10,8 +10,8 @@ import android.widget.Toast;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.j;
-import com.android.volley.r;
+import com.android.volley.NoConnectionError;
+import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.midevex.app2sdcard.R;
@@ -130,7 +130,7 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error instanceof r || error instanceof j) {
+                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     Toast.makeText(SplashActivity.this, "error_network_timeout", Toast.LENGTH_LONG).show();
                     Log.e("size....","  "+AppUtils.promotions.size());
                     if(AppUtils.promotions!=null && AppUtils.promotions.size() >= 1){

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.midevex.app2sdcard.R;
-import com.midevex.app2sdcard.adapter.SdCardAppsAdapter;
+import com.midevex.app2sdcard.adapter.SdAppsAdapter;
 import com.midevex.app2sdcard.utils.AppInfo;
 import com.midevex.app2sdcard.utils.AppUtils;
 
@@ -39,11 +39,11 @@ import java.util.ArrayList;
  * Lists the apps returned by AppUtils in mode 2. Backs up an APK into backupDir, or starts the
  * system uninstall and reloads when it returns.
  */
-public class SdCardFragment extends Fragment implements SdCardAppsAdapter.SdCardAppActionListener {
+public class SdCardFragment extends Fragment implements SdAppsAdapter.SdAppActionListener {
 
     private RecyclerView recyclerView;
     private Context context;
-    private SdCardAppsAdapter adapter;
+    private SdAppsAdapter adapter;
     private ArrayList<AppInfo> apps;
     private TextView noAppsText;
     private ProgressDialog progressDialog;
@@ -113,7 +113,7 @@ public class SdCardFragment extends Fragment implements SdCardAppsAdapter.SdCard
         apps = new ArrayList<>();
         LinearLayoutManager manager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(manager);
-        adapter = new SdCardAppsAdapter(apps, context, this);
+        adapter = new SdAppsAdapter(apps, context, this);
         recyclerView.setAdapter(adapter);
     }
 
