@@ -107,14 +107,13 @@ public class SdCardFragment extends Fragment implements SdAppsAdapter.SdAppActio
     }
 
     private void setupList() {
-        // Started before apps and the adapter exist. onPostExecute runs on the main thread only
-        // after this method returns, so both are set by then.
-        new LoadAppsTask().execute();
         apps = new ArrayList<>();
         LinearLayoutManager manager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(manager);
         adapter = new SdAppsAdapter(apps, context, this);
         recyclerView.setAdapter(adapter);
+        // Started last, so that the list that the load sets in the background is not replaced.
+        new LoadAppsTask().execute();
     }
 
     private void updateEmptyState() {
