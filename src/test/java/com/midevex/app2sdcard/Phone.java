@@ -100,10 +100,15 @@ public class Phone {
         return texts;
     }
 
-    /** Taps the shown view with the given text. */
+    /** Taps the shown view whose text is the given one. */
     public static void tap(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        for (View view : found)
+            if (((TextView) view).getText().toString().equals(text) && view.isShown()) {
+                view.performClick();
+                return;
+            }
+        throw new AssertionError("no view shows " + text);
     }
 }
