@@ -27,8 +27,7 @@ import catalog.CatalogServer;
 
 /**
  * The phone's part, for the start and the tests: the catalog stand-in behind the proxy, the
- * network, the installed apps and external storage, the main looper and the activities that the
- * app asks for.
+ * network, the installed apps and external storage, the main looper, and reading and tapping views.
  */
 public class Phone {
 

@@ -28,7 +28,7 @@ public class AppUtils {
 
         for (PackageInfo p : packages) {
             ApplicationInfo info = p.applicationInfo;
-            if (info == null || (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
+            if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
                 continue;
 
             boolean onSdCard = (info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
