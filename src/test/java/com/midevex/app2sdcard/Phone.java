@@ -47,6 +47,12 @@ public class Phone {
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
+    /** Points http://catalog.example/ at a stand-in that serves the given folder. */
+    public static void catalog(File folder) throws IOException {
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(new CatalogServer(folder).getPort()));
+    }
+
     public static void offline() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

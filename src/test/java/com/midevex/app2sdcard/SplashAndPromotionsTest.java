@@ -27,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
@@ -76,6 +79,22 @@ public class SplashAndPromotionsTest {
         // Promotions already held from an earlier start are shown instead.
         AppUtils.promotions.add(new AppPromotion());
         assertEquals(Interstial_Ad_Activity.class.getName(), splash().getComponent().getClassName());
+    }
+
+    @Test
+    public void catalogWithoutUsableAppsOpensMain() throws Exception {
+        File www = Files.createTempDirectory("catalog").toFile();
+        Path xml = new File(www, "latestapps.xml").toPath();
+        Phone.catalog(www);
+
+        Files.write(xml, "<apps></apps>".getBytes());
+        assertEquals(MainActivity.class.getName(), splash().getComponent().getClassName());
+
+        Files.write(xml, "<apps><app><name>Photo Notes</name></app></apps>".getBytes());
+        assertEquals(MainActivity.class.getName(), splash().getComponent().getClassName());
+
+        Files.delete(xml);
+        assertEquals(MainActivity.class.getName(), splash().getComponent().getClassName());
     }
 
     @Test

@@ -115,15 +115,19 @@ public class SplashActivity extends AppCompatActivity {
                                 xmlAppList.add(application);
                             }
 
+                            AppUtils.promotions.clear();
                             AppUtils.promotions.addAll(xmlAppList);
 
                             if (AppUtils.promotions.size() >= 1) {
                                 Log.e("in....","  request....");
                                 openInterstitialAd();
+                            } else {
+                                openMainActivity();
                             }
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            openMainActivity();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -133,11 +137,11 @@ public class SplashActivity extends AppCompatActivity {
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     Toast.makeText(SplashActivity.this, "error_network_timeout", Toast.LENGTH_LONG).show();
                     Log.e("size....","  "+AppUtils.promotions.size());
-                    if(AppUtils.promotions!=null && AppUtils.promotions.size() >= 1){
-                        openInterstitialAd();
-                    }else{
-                        openMainActivity();
-                    }
+                }
+                if(AppUtils.promotions!=null && AppUtils.promotions.size() >= 1){
+                    openInterstitialAd();
+                }else{
+                    openMainActivity();
                 }
             }
         });
