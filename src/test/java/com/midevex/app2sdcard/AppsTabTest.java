@@ -77,6 +77,13 @@ public class AppsTabTest {
         all.performClick();
         assertTrue(Phone.idleUntil(() -> !row(0).isChecked() && !row(1).isChecked()));
         assertTrue(shows("Selected 0"));
+
+        // A tick that comes before the list is laid out again has no row, and counts nothing.
+        CheckBox first = row(0), second = row(1);
+        first.performClick();
+        second.performClick();
+        assertTrue(Phone.idleUntil(() -> row(0).isChecked() && !row(1).isChecked()));
+        assertTrue(shows("Selected 1"));
     }
 
     @Test
@@ -107,5 +114,9 @@ public class AppsTabTest {
         Phone.install("com.example.maps", "Maps", PackageInfo.INSTALL_LOCATION_AUTO, 0);
         controller.pause().resume();
         assertTrue(shows("Total 3"));
+        // The reload clears the ticks, so nothing is sent again.
+        send.performClick();
+        assertEquals("Please Select Apps", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -44,6 +44,7 @@ public class AllAppsFragment extends Fragment implements AppListAdapter.AppSelec
     private int selectedCount;
     private int screenWidth, screenHeight;
     private OnAppMovedListener moveListener;
+    private LoadAppsTask loadTask;
 
     private void bindViews(View view) {
         recyclerView = view.findViewById(R.id.recyclerView);
@@ -60,9 +61,10 @@ public class AllAppsFragment extends Fragment implements AppListAdapter.AppSelec
         recyclerView.setLayoutManager(manager);
         adapter = new AppListAdapter(allApps, context, this);
         recyclerView.setAdapter(adapter);
-        // The load runs in the background and replaces the allApps field with a new list. The
-        // adapter keeps the list passed above until onPostExecute hands it the new one.
-        new LoadAppsTask().execute();
+        // The load runs in the background. onPostExecute replaces the allApps field with the new
+        // list and hands it to the adapter.
+        loadTask = new LoadAppsTask();
+        loadTask.execute();
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +125,10 @@ public class AllAppsFragment extends Fragment implements AppListAdapter.AppSelec
     @Override
     public void onAppSelected(int position, boolean isSelected) {
         // State changes only when the request differs from the current membership, so repeated
-        // callbacks with the same value never count twice.
+        // callbacks with the same value never count twice. A tap while an update is pending has no
+        // position and is dropped.
+        if (position == RecyclerView.NO_POSITION)
+            return;
         if (!selectedApps.contains(allApps.get(position)) && isSelected) {
             selectedApps.add(allApps.get(position));
             selectedCount++;
@@ -181,8 +186,18 @@ public class AllAppsFragment extends Fragment implements AppListAdapter.AppSelec
 
     public void updateRecyclerView() {
         // A null adapter means the view has not been created yet, so no reload is started.
-        if (adapter != null)
-            new LoadAppsTask().execute();
+        if (adapter != null) {
+            loadTask = new LoadAppsTask();
+            loadTask.execute();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The load's dialog belongs to the activity that goes with this view.
+        if (loadTask != null)
+            loadTask.progressDialog.dismiss();
     }
 
     public interface OnAppMovedListener {
@@ -192,23 +207,26 @@ public class AllAppsFragment extends Fragment implements AppListAdapter.AppSelec
     class LoadAppsTask extends AsyncTask<String, String, String> {
 
         private ProgressDialog progressDialog;
+        private ArrayList<AppInfo> loadedApps;
 
         @Override
         protected String doInBackground(String... params) {
-            // Runs off the main thread and only swaps the field. The views are touched in
-            // onPostExecute.
-            allApps = AppUtils.getUserInstalledMovableApps(context, 1);
+            // Runs off the main thread and only loads the list. The field and the views are set
+            // in onPostExecute.
+            loadedApps = AppUtils.getUserInstalledMovableApps(context, 1);
             return null;
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            allApps = loadedApps;
             progressDialog.dismiss();
             adapter.updateRecyclerView(allApps);
             totalAppsText.setText("Total " + allApps.size());
-            // Every reload resets the displayed count to zero.
+            // Every reload clears the selection.
             selectedCount = 0;
+            selectedApps.clear();
             selectedAppsText.setText("Selected " + selectedCount);
             updateEmptyState();
         }
