@@ -21,10 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,21 @@ public class MainScreenTest {
         main.onBackPressed();
         Phone.tap(ShadowDialog.getLatestDialog().findViewById(R.id.exitlinear), "Exit");
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void closingWhileListsLoadClosesTheirDialogs() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        assertEquals(2, dialogs.size());
+
+        controller.pause().stop().destroy();
+        for (Dialog dialog : dialogs)
+            assertFalse(dialog.isShowing());
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -51,17 +51,24 @@ public class SdCardTabTest {
 
     @Test
     public void backUpCopiesApkWithStoragePermission() throws Exception {
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tab.findViewById(R.id.backUpIv).performClick();
         assertTrue(Phone.idleUntil(() -> backup.length() > 0));
         assertEquals("apk of com.example.game", new String(Files.readAllBytes(backup.toPath())));
+
+        // An apk that can't be read is not reported as saved.
+        new File(main.getPackageManager().getApplicationInfo("com.example.game", 0).sourceDir).delete();
+        tab.findViewById(R.id.backUpIv).performClick();
+        assertTrue(Phone.idleUntil(() -> "Unable to save .apk file".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
     public void backUpAsksForPermissionOnceThenOpensSettings() throws Exception {
+        // Reading alone doesn't let the backup write.
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         tab.findViewById(R.id.backUpIv).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
 
         tab.findViewById(R.id.backUpIv).performClick();
         assertEquals("Please enable Storage Permission", ShadowToast.getTextOfLatestToast());
@@ -73,10 +80,19 @@ public class SdCardTabTest {
 
     @Test
     public void uninstallStartsSystemUninstallAndReloads() throws Exception {
+        RecyclerView list = tab.findViewById(R.id.recyclerView);
         tab.findViewById(R.id.unInstallIv).performClick();
         Intent uninstall = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
         assertEquals("package:com.example.game", uninstall.getDataString());
+        assertTrue(Phone.idleUntil(() -> list.getChildCount() == 0));
+
+        // Cancelled, the app is listed again.
+        shadowOf(main).receiveResult(uninstall, Activity.RESULT_CANCELED, null);
+        assertTrue(Phone.idleUntil(() -> list.getChildCount() == 1));
+
+        tab.findViewById(R.id.unInstallIv).performClick();
+        uninstall = shadowOf(main).getNextStartedActivityForResult().intent;
 
         shadowOf(main.getPackageManager()).removePackage("com.example.game");
         shadowOf(main).receiveResult(uninstall, Activity.RESULT_OK, null);

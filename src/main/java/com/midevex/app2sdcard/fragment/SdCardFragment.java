@@ -75,14 +75,13 @@ public class SdCardFragment extends Fragment implements SdAppsAdapter.SdAppActio
         new CopyApkTask().execute(fromPath, apkFile.getName(), (toName + ".apk"), backupDir.getAbsolutePath());
     }
 
-    private void copyFile(String fromPath, String fileName, String toName, String toPath) {
-        try {
-            File fileToPath = new File(toPath);
-            if (!fileToPath.exists())
-                fileToPath.mkdirs();
+    private boolean copyFile(String fromPath, String fileName, String toName, String toPath) {
+        File fileToPath = new File(toPath);
+        if (!fileToPath.exists())
+            fileToPath.mkdirs();
 
-            InputStream in = new FileInputStream((fromPath + fileName));
-            OutputStream out = new FileOutputStream(toPath + File.separator + toName);
+        try (InputStream in = new FileInputStream((fromPath + fileName));
+             OutputStream out = new FileOutputStream(toPath + File.separator + toName)) {
 
             // Copies in 1024-byte chunks until read returns -1 at end of stream.
             byte[] buffer = new byte[1024];
@@ -90,10 +89,10 @@ public class SdCardFragment extends Fragment implements SdAppsAdapter.SdAppActio
             while ((length = in.read(buffer)) != -1) {
                 out.write(buffer, 0, length);
             }
-            in.close();
             out.flush();
-            out.close();
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 
@@ -112,7 +111,7 @@ public class SdCardFragment extends Fragment implements SdAppsAdapter.SdAppActio
         recyclerView.setLayoutManager(manager);
         adapter = new SdAppsAdapter(apps, context, this);
         recyclerView.setAdapter(adapter);
-        // Started last, so that the list that the load sets in the background is not replaced.
+        // onPostExecute replaces the apps field with the loaded list.
         new LoadAppsTask().execute();
     }
 
@@ -130,21 +129,23 @@ public class SdCardFragment extends Fragment implements SdAppsAdapter.SdAppActio
                 new LoadAppsTask().execute();
             } else if (resultCode == Activity.RESULT_FIRST_USER) {
                 new LoadAppsTask().execute();
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                new LoadAppsTask().execute();
             }
         }
     }
 
     @Override
     public void onBackUpClicked(AppInfo appInfo, int position) {
-        // Only builds above API 21 check the read permission. Older builds copy straight away.
-        if (Build.VERSION.SDK_INT > 21 && !hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        // Only builds above API 21 check the write permission. Older builds copy straight away.
+        if (Build.VERSION.SDK_INT > 21 && !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // The permission is requested once per fragment instance. Later taps without it open
             // this app's settings screen instead.
             if (!permissionRequested) {
                 permissionRequested = true;
                 // Requested through the activity, so the result for code 25 is delivered to the
                 // activity.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 25);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 25);
             } else {
                 Toast.makeText(context, "Please enable Storage Permission", Toast.LENGTH_LONG).show();
                 openAppSettings();
@@ -174,9 +175,18 @@ public class SdCardFragment extends Fragment implements SdAppsAdapter.SdAppActio
         intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
         startActivityForResult(intent, 1);
         // The entry is dropped before the uninstall result arrives. The bounds check prevents
-        // IndexOutOfBoundsException, and the list is reloaded on return anyway.
-        if (apps.size() > position)
+        // IndexOutOfBoundsException, and the list is reloaded on every return, cancelled or not.
+        if (apps.size() > position) {
             apps.remove(apps.get(position));
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog belongs to the activity that goes with this view.
+        progressDialog.dismiss();
     }
 
     public void updateRecyclerView() {
@@ -187,15 +197,18 @@ public class SdCardFragment extends Fragment implements SdAppsAdapter.SdAppActio
 
     class LoadAppsTask extends AsyncTask<String, String, String> {
 
+        private ArrayList<AppInfo> loadedApps;
+
         @Override
         protected String doInBackground(String... params) {
-            apps = AppUtils.getUserInstalledMovableApps(context, 2);
+            loadedApps = AppUtils.getUserInstalledMovableApps(context, 2);
             return null;
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            apps = loadedApps;
             progressDialog.dismiss();
             adapter.updateRecyclerView(apps);
             updateEmptyState();
@@ -213,15 +226,18 @@ public class SdCardFragment extends Fragment implements SdAppsAdapter.SdAppActio
 
         @Override
         protected String doInBackground(String... params) {
-            copyFile(params[0], params[1], params[2], params[3]);
-            return null;
+            // Null when the copy failed.
+            return copyFile(params[0], params[1], params[2], params[3]) ? params[3] : null;
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             progressDialog.dismiss();
-            Toast.makeText(context, ".apk file is saved in " + backupDir.getAbsolutePath(), Toast.LENGTH_SHORT).show();
+            if (s == null)
+                Toast.makeText(context, "Unable to save .apk file", Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(context, ".apk file is saved in " + backupDir.getAbsolutePath(), Toast.LENGTH_SHORT).show();
         }
 
         @Override
