@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
                 appNodes = doc.getElementsByTagName("app");
 
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return null;
