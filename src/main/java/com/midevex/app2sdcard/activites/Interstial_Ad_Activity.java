@@ -42,7 +42,7 @@ public class Interstial_Ad_Activity extends AppCompatActivity{
         this.screenWidth = displayMetrics.widthPixels;
         this.screenHeight = displayMetrics.heightPixels;
 
-        toolbar = (Toolbar) findViewById(R.id.maintoolbar);
+        toolbar = findViewById(R.id.maintoolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
@@ -64,11 +64,11 @@ public class Interstial_Ad_Activity extends AppCompatActivity{
             }
         });
 
-        skipLayout = (RelativeLayout) findViewById(R.id.ski_layout);
+        skipLayout = findViewById(R.id.ski_layout);
         // Leaves one eighth of the width free, so a 1080 px wide screen gives 1080 - 135 = 945 px.
         skipLayout.getLayoutParams().width = screenWidth - (screenWidth / 8);
 
-       skipText = (TextView) findViewById(R.id.skip_text);
+       skipText = findViewById(R.id.skip_text);
        skipText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,8 +77,8 @@ public class Interstial_Ad_Activity extends AppCompatActivity{
                 finish();
             }
         });
-        appsLayout = (RelativeLayout) findViewById(R.id.apps_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.apps_recyclerview);
+        appsLayout = findViewById(R.id.apps_layout);
+        recyclerView = findViewById(R.id.apps_recyclerview);
         recyclerView.setHasFixedSize(true);
 
         // Uses three columns, which matches the width/3 tile size set in the adapter.
@@ -110,9 +110,9 @@ public class Interstial_Ad_Activity extends AppCompatActivity{
 
         public AdViewHolder(View itemView) {
             super(itemView);
-            root = (RelativeLayout) itemView.findViewById(R.id.root);
-            icon = (ImageView) itemView.findViewById(R.id.iv_cache_icon);
-            nameText = (TextView) itemView.findViewById(R.id.tv_cache_name);
+            root = itemView.findViewById(R.id.root);
+            icon = itemView.findViewById(R.id.iv_cache_icon);
+            nameText = itemView.findViewById(R.id.tv_cache_name);
 
         }
     }

@@ -102,8 +102,8 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
         scaleAnimation.setRepeatCount(-1);
         scaleAnimation.setRepeatMode(ScaleAnimation.REVERSE);
 
-        bottomLayout = (RelativeLayout) findViewById(R.id.bottom_layout);
-        moreAppsText = (TextView) findViewById(R.id.moreapp_text);
+        bottomLayout = findViewById(R.id.bottom_layout);
+        moreAppsText = findViewById(R.id.moreapp_text);
 
         if(connected){
             Log.e("in activity.....","  "+connected);
@@ -142,20 +142,20 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
 
-        selectAllCheckBox = (CheckBox) findViewById(R.id.selectAllCb);
-        allCheckLayout = (RelativeLayout) findViewById(R.id.allCheckLayout);
+        selectAllCheckBox = findViewById(R.id.selectAllCb);
+        allCheckLayout = findViewById(R.id.allCheckLayout);
     }
 
     private void setupViewPager() {
         TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), tabTitles);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(tabPagerAdapter);
 
-        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.slidingTabs);
+        SlidingTabLayout slidingTabLayout = findViewById(R.id.slidingTabs);
         slidingTabLayout.setDistributeEvenly(true);
         slidingTabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
@@ -207,31 +207,31 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
         int w = screenWidth - (screenWidth / 10);
         int h = screenHeight - (screenHeight / 30);
 
-        LinearLayout tvselectallText = (LinearLayout) exitDialog.findViewById(R.id.exitlinear);
+        LinearLayout tvselectallText = exitDialog.findViewById(R.id.exitlinear);
         ViewGroup.LayoutParams layoutParams = tvselectallText.getLayoutParams();
         layoutParams.height = (int) (h / 1.5);
 
-        ImageView firstImage = (ImageView) exitDialog.findViewById(R.id.firstImage);
+        ImageView firstImage = exitDialog.findViewById(R.id.firstImage);
         firstImage.getLayoutParams().width = (w / 3) - 20;
         firstImage.getLayoutParams().height = (w / 3) - 20;
 
-        ImageView secondImage = (ImageView) exitDialog.findViewById(R.id.secondImage);
+        ImageView secondImage = exitDialog.findViewById(R.id.secondImage);
         secondImage.getLayoutParams().width = (w / 3) - 20;
         secondImage.getLayoutParams().height = (w / 3) - 20;
 
-        ImageView thirdImage = (ImageView) exitDialog.findViewById(R.id.thirdImage);
+        ImageView thirdImage = exitDialog.findViewById(R.id.thirdImage);
         thirdImage.getLayoutParams().width = (w / 3) - 20;
         thirdImage.getLayoutParams().height = (w / 3) - 20;
 
-        ImageView forthImage = (ImageView) exitDialog.findViewById(R.id.fourthImage);
+        ImageView forthImage = exitDialog.findViewById(R.id.fourthImage);
         forthImage.getLayoutParams().width = (w / 3) - 20;
         forthImage.getLayoutParams().height = (w / 3) - 20;
 
-        Button exitImage = (Button) exitDialog.findViewById(R.id.exitImage);
+        Button exitImage = exitDialog.findViewById(R.id.exitImage);
         exitImage.getLayoutParams().width = w / 4;
         exitImage.getLayoutParams().height = (w / 6);
 
-        Button cancelImage = (Button) exitDialog.findViewById(R.id.cancelImage);
+        Button cancelImage = exitDialog.findViewById(R.id.cancelImage);
         cancelImage.getLayoutParams().width = w / 4;
         cancelImage.getLayoutParams().height = (w / 6);
 
@@ -240,10 +240,10 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
         thirdImage.startAnimation(scaleAnimation);
         forthImage.startAnimation(scaleAnimation);
 
-        TextView tv1 = (TextView) exitDialog.findViewById(R.id.firstText);
-        TextView tv2 = (TextView) exitDialog.findViewById(R.id.secondText);
-        TextView tv3 = (TextView) exitDialog.findViewById(R.id.thirdText);
-        TextView tv4 = (TextView) exitDialog.findViewById(R.id.fourthText);
+        TextView tv1 = exitDialog.findViewById(R.id.firstText);
+        TextView tv2 = exitDialog.findViewById(R.id.secondText);
+        TextView tv3 = exitDialog.findViewById(R.id.thirdText);
+        TextView tv4 = exitDialog.findViewById(R.id.fourthText);
 
         if(appList!=null && appList.size() >=4) {
 

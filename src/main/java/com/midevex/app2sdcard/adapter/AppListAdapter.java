@@ -83,9 +83,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         private CheckBox checkBox;
         public AppViewHolder(View itemView) {
             super(itemView);
-            appIcon = (ImageView) itemView.findViewById(R.id.appIconIv);
-            appName = (TextView) itemView.findViewById(R.id.appNameTv);
-            checkBox = (CheckBox) itemView.findViewById(R.id.selectCb);
+            appIcon = itemView.findViewById(R.id.appIconIv);
+            appName = itemView.findViewById(R.id.appNameTv);
+            checkBox = itemView.findViewById(R.id.selectCb);
 
             // The icon is square at one twelfth of the screen height, so a 1920 px tall screen
             // gives 160 px. It is set once per holder, not on each bind.
@@ -95,7 +95,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             layoutParams.leftMargin = AppUtils.convertToPx(16,context);
 
 
-            RelativeLayout layout = (RelativeLayout)itemView.findViewById(R.id.mainLayout);
+            RelativeLayout layout = itemView.findViewById(R.id.mainLayout);
             layout.setPadding(AppUtils.convertToPx(16,context),
                     AppUtils.convertToPx(10,context),
                     AppUtils.convertToPx(16,context),

@@ -86,10 +86,10 @@ public class SdAppsAdapter extends RecyclerView.Adapter<SdAppsAdapter.SdAppViewH
         private ImageView unInstallIcon,appIcon,backUpIcon;
         public SdAppViewHolder(View itemView) {
             super(itemView);
-            appIcon = (ImageView)itemView.findViewById(R.id.appIconIv);
-            appName = (TextView)itemView.findViewById(R.id.appNameTv);
-            unInstallIcon = (ImageView)itemView.findViewById(R.id.unInstallIv);
-            backUpIcon = (ImageView)itemView.findViewById(R.id.backUpIv);
+            appIcon = itemView.findViewById(R.id.appIconIv);
+            appName = itemView.findViewById(R.id.appNameTv);
+            unInstallIcon = itemView.findViewById(R.id.unInstallIv);
+            backUpIcon = itemView.findViewById(R.id.backUpIv);
 
 
             appIcon.getLayoutParams().height = appIcon.getLayoutParams().width = (screenHeight/12);
@@ -104,7 +104,7 @@ public class SdAppsAdapter extends RecyclerView.Adapter<SdAppsAdapter.SdAppViewH
             layoutParams.leftMargin = AppUtils.convertToPx(16,context);
 
 
-            RelativeLayout layout = (RelativeLayout)itemView.findViewById(R.id.mainLayout);
+            RelativeLayout layout = itemView.findViewById(R.id.mainLayout);
             layout.setPadding(AppUtils.convertToPx(16,context),
                               AppUtils.convertToPx(10,context),
                               AppUtils.convertToPx(16,context),
