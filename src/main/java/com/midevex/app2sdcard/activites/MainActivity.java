@@ -207,8 +207,8 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
         int w = screenWidth - (screenWidth / 10);
         int h = screenHeight - (screenHeight / 30);
 
-        LinearLayout tvselectallText = exitDialog.findViewById(R.id.exitlinear);
-        ViewGroup.LayoutParams layoutParams = tvselectallText.getLayoutParams();
+        LinearLayout exitLayout = exitDialog.findViewById(R.id.exitlinear);
+        ViewGroup.LayoutParams layoutParams = exitLayout.getLayoutParams();
         layoutParams.height = (int) (h / 1.5);
 
         ImageView firstImage = exitDialog.findViewById(R.id.firstImage);
@@ -223,9 +223,9 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
         thirdImage.getLayoutParams().width = (w / 3) - 20;
         thirdImage.getLayoutParams().height = (w / 3) - 20;
 
-        ImageView forthImage = exitDialog.findViewById(R.id.fourthImage);
-        forthImage.getLayoutParams().width = (w / 3) - 20;
-        forthImage.getLayoutParams().height = (w / 3) - 20;
+        ImageView fourthImage = exitDialog.findViewById(R.id.fourthImage);
+        fourthImage.getLayoutParams().width = (w / 3) - 20;
+        fourthImage.getLayoutParams().height = (w / 3) - 20;
 
         Button exitImage = exitDialog.findViewById(R.id.exitImage);
         exitImage.getLayoutParams().width = w / 4;
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
         firstImage.startAnimation(scaleAnimation);
         secondImage.startAnimation(scaleAnimation);
         thirdImage.startAnimation(scaleAnimation);
-        forthImage.startAnimation(scaleAnimation);
+        fourthImage.startAnimation(scaleAnimation);
 
         TextView tv1 = exitDialog.findViewById(R.id.firstText);
         TextView tv2 = exitDialog.findViewById(R.id.secondText);
@@ -269,12 +269,12 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
             Glide.with(MainActivity.this).load(appList.get(3).getImgUrl().toString())
                     .placeholder(R.drawable.ic_stub)
                     .error(R.drawable.ic_launcher)
-                    .into(forthImage);
+                    .into(fourthImage);
 
             firstImage.startAnimation(scaleAnimation);
             secondImage.startAnimation(scaleAnimation);
             thirdImage.startAnimation(scaleAnimation);
-            forthImage.startAnimation(scaleAnimation);
+            fourthImage.startAnimation(scaleAnimation);
         }
 
         if (connectionDetector.isConnectingToInternet()) {
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
                     }
                 });
 
-                forthImage.setOnClickListener(new View.OnClickListener() {
+                fourthImage.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
     }
 
     //Method to Load uninstalled apps from xml list of URL
-    public ArrayList<AppPromotion> loadUndowloadedApp(ArrayList<AppPromotion> apps) {
+    public ArrayList<AppPromotion> loadUndownloadedApps(ArrayList<AppPromotion> apps) {
         installedPackageNames = getInstalledApps();
 
         ArrayList<AppPromotion> allApps = new ArrayList<AppPromotion>();
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
                     }
 
                     uninstalledApps.clear();
-                    uninstalledApps.addAll(loadUndowloadedApp(xmlAppList));
+                    uninstalledApps.addAll(loadUndownloadedApps(xmlAppList));
 
                 }
 
