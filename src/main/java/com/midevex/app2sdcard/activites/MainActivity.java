@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
         scaleAnimation = new ScaleAnimation(1, 0.9f, 1, 0.9f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation.setDuration(300);
         scaleAnimation.setInterpolator(new LinearInterpolator());
-        scaleAnimation.setRepeatCount(-1);
+        scaleAnimation.setRepeatCount(Animation.INFINITE);
         scaleAnimation.setRepeatMode(ScaleAnimation.REVERSE);
 
         bottomLayout = findViewById(R.id.bottom_layout);
@@ -116,14 +116,14 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
             xmlAppList = new ArrayList<AppPromotion>();
             appList = new ArrayList<AppPromotion>();
             installedPackageNames = new ArrayList<String>();
-            new MainActivity.XmlLoadTask().execute(new String[]{"http://catalog.example/tools2.xml"});
+            new XmlLoadTask().execute("http://catalog.example/tools2.xml");
         }
 
         moreAppsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (connected) {
-                    Intent apps = new Intent("android.intent.action.VIEW");
+                    Intent apps = new Intent(Intent.ACTION_VIEW);
                     apps.setData(Uri.parse("market://search?q=pub:Sample+Publisher"));
                     startActivity(apps);
                 }
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
                     @Override
                     public void onClick(View v) {
                         if (appList != null && appList.size() >= 1) {
-                            Intent app = new Intent("android.intent.action.VIEW", Uri.parse(appList.get(0).getAppUrl()));
+                            Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse(appList.get(0).getAppUrl()));
                             startActivity(app);
                         }
                     }
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
                     @Override
                     public void onClick(View v) {
                         if (appList != null && appList.size() >= 2) {
-                            Intent app = new Intent("android.intent.action.VIEW", Uri.parse(appList.get(1).getAppUrl()));
+                            Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse(appList.get(1).getAppUrl()));
                             startActivity(app);
                         }
                     }
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
                     @Override
                     public void onClick(View v) {
                         if (appList != null && appList.size() >= 3) {
-                            Intent app = new Intent("android.intent.action.VIEW", Uri.parse(appList.get(2).getAppUrl()));
+                            Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse(appList.get(2).getAppUrl()));
                             startActivity(app);
                         }
                     }
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
                     @Override
                     public void onClick(View v) {
                         if (appList != null && appList.size() >= 4) {
-                            Intent app = new Intent("android.intent.action.VIEW", Uri.parse(appList.get(3).getAppUrl()));
+                            Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse(appList.get(3).getAppUrl()));
                             startActivity(app);
                         }
                     }
@@ -365,8 +365,7 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
     }
 
     public boolean isSystemPackage(PackageInfo pkgInfo) {
-        return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ?
-                true : false;
+        return (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     //Method to Load uninstalled apps from xml list of URL
