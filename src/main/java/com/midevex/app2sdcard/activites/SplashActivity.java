@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.NoConnectionError;
@@ -83,8 +84,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void xmlParsingUsingVolley(String urlString) {
-        // method 0 is GET
-        StringRequest req = new StringRequest(0, urlString,
+        StringRequest req = new StringRequest(Request.Method.GET, urlString,
                 new Response.Listener<String>() {
 
                     @Override
@@ -99,8 +99,6 @@ public class SplashActivity extends AppCompatActivity {
 
                             NodeList appNodes = doc.getElementsByTagName("app");
                             ArrayList<AppPromotion> xmlAppList = new ArrayList<AppPromotion>();
-
-                            xmlAppList.clear();
 
                             for (int i = 0; i < appNodes.getLength(); i++) {
 
