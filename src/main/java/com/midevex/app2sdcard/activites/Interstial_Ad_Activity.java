@@ -45,9 +45,6 @@ public class Interstial_Ad_Activity extends AppCompatActivity{
         toolbar = findViewById(R.id.maintoolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-
-
-        getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_cancel_black_24dp);
@@ -125,13 +122,12 @@ private class AdGridAdapter extends RecyclerView.Adapter<Interstial_Ad_Activity.
     @Override
     public void onBindViewHolder(final AdViewHolder holder, final int position) {
         // Sizes the tile and its icon relative to the screen
-        Interstial_Ad_Activity.AdViewHolder ad_view_holder = new Interstial_Ad_Activity.AdViewHolder(holder.itemView);
-        ViewGroup.LayoutParams layoutParams = ad_view_holder.root.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = holder.root.getLayoutParams();
         // On a 1080 x 1920 screen the tile is 360 px wide and 640 - 213 = 427 px tall.
         layoutParams.width= (screenWidth)/3 ;
         layoutParams.height= (screenHeight)/3 - (screenHeight/9);
 
-        ViewGroup.LayoutParams layoutParamsIcon = ad_view_holder.icon.getLayoutParams();
+        ViewGroup.LayoutParams layoutParamsIcon = holder.icon.getLayoutParams();
         // The icon is square and derived only from the width, so 360 - 135 = 225 px per side.
         layoutParamsIcon.width= (screenWidth)/3 - (screenWidth/8);
         layoutParamsIcon.height= (screenWidth)/3 - (screenWidth/8);
@@ -139,9 +135,9 @@ private class AdGridAdapter extends RecyclerView.Adapter<Interstial_Ad_Activity.
         Glide.with(getApplicationContext()).load(AppUtils.promotions.get(position).getImgUrl().toString())
                 .placeholder(R.drawable.ic_stub)
                 .error(R.drawable.ic_launcher)
-                .into(ad_view_holder.icon);
+                .into(holder.icon);
 
-        ad_view_holder.nameText.setText(AppUtils.promotions.get(position).getAppName());
+        holder.nameText.setText(AppUtils.promotions.get(position).getAppName());
         Log.e("", position+"");
     }
 
