@@ -132,7 +132,7 @@ private class AdGridAdapter extends RecyclerView.Adapter<Interstial_Ad_Activity.
         layoutParamsIcon.width= (screenWidth)/3 - (screenWidth/8);
         layoutParamsIcon.height= (screenWidth)/3 - (screenWidth/8);
 
-        Glide.with(getApplicationContext()).load(AppUtils.promotions.get(position).getImgUrl().toString())
+        Glide.with(getApplicationContext()).load(AppUtils.promotions.get(position).getImgUrl())
                 .placeholder(R.drawable.ic_stub)
                 .error(R.drawable.ic_launcher)
                 .into(holder.icon);

@@ -254,19 +254,19 @@ public class MainActivity extends AppCompatActivity implements AllAppsFragment.O
         }
 
         if(appList!=null && appList.size() >=4) {
-            Glide.with(MainActivity.this).load(appList.get(0).getImgUrl().toString())
+            Glide.with(MainActivity.this).load(appList.get(0).getImgUrl())
                     .placeholder(R.drawable.ic_stub)
                     .error(R.drawable.ic_launcher)
                     .into(firstImage);
-            Glide.with(MainActivity.this).load(appList.get(1).getImgUrl().toString())
+            Glide.with(MainActivity.this).load(appList.get(1).getImgUrl())
                     .placeholder(R.drawable.ic_stub)
                     .error(R.drawable.ic_launcher)
                     .into(secondImage);
-            Glide.with(MainActivity.this).load(appList.get(2).getImgUrl().toString())
+            Glide.with(MainActivity.this).load(appList.get(2).getImgUrl())
                     .placeholder(R.drawable.ic_stub)
                     .error(R.drawable.ic_launcher)
                     .into(thirdImage);
-            Glide.with(MainActivity.this).load(appList.get(3).getImgUrl().toString())
+            Glide.with(MainActivity.this).load(appList.get(3).getImgUrl())
                     .placeholder(R.drawable.ic_stub)
                     .error(R.drawable.ic_launcher)
                     .into(fourthImage);
