@@ -39,7 +39,6 @@ public class SdAppsAdapter extends RecyclerView.Adapter<SdAppsAdapter.SdAppViewH
         ((Activity)  context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         this.screenWidth = displayMetrics.widthPixels;
         this.screenHeight = displayMetrics.heightPixels;
-        this.listener = listener;
     }
     @Override
     public SdAppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
