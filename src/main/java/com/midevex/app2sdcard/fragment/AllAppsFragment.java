@@ -75,7 +75,7 @@ public class AllAppsFragment extends Fragment implements AppListAdapter.AppSelec
                 }
 
                 // Only the primary external storage state is checked.
-                Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+                boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                 if (!isSDPresent) {
                     Toast.makeText(context, "Unable to find Sd card in your device", Toast.LENGTH_SHORT).show();
                     return;

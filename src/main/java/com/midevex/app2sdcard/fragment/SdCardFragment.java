@@ -138,7 +138,7 @@ public class SdCardFragment extends Fragment implements SdAppsAdapter.SdAppActio
     @Override
     public void onBackUpClicked(AppInfo appInfo, int position) {
         // Only builds above API 21 check the write permission. Older builds copy straight away.
-        if (Build.VERSION.SDK_INT > 21 && !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // The permission is requested once per fragment instance. Later taps without it open
             // this app's settings screen instead.
             if (!permissionRequested) {
